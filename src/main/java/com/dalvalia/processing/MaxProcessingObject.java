@@ -218,7 +218,7 @@ public class MaxProcessingObject extends MaxObject {
 	}
 	
 	/*
-	 * Copies the sketch's pixels into the Jitter matrix and sends it out the first outlet.
+	 * Copies the sketch's pixels into the Jitter matrix and sends it out the given outlet.
 	 */
 	public void jitter(int outlet) {
 		if (matrix == null) {
@@ -229,8 +229,8 @@ public class MaxProcessingObject extends MaxObject {
 		sketchApplet.loadPixels();
 		matrix.copyPackedIntArrayToMatrix(sketchApplet.pixels);
 		
-		// Always sends on outlet 0, as a jit_matrix message naming the matrix.
-		outlet(0, new String[]{ "jit_matrix", matrix.getName() });
+		// Sends on the given outlet, as a jit_matrix message naming the matrix.
+		outlet(outlet, new String[]{ "jit_matrix", matrix.getName() });
 	}
 	
 	/* simple passthroughs to the superclass */
@@ -443,7 +443,7 @@ public class MaxProcessingObject extends MaxObject {
 				} else if (fileWatcher.isPaused()) {
 					fileWatcher.resumeWatching();
 				}
-			} else {
+			} else if (fileWatcher.isAlive()) {
 				fileWatcher.pauseWatching();
 			}
 		}

@@ -222,11 +222,11 @@ public class MaxProcessingWindow {
 	public void setResizable(final boolean resizable) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				boolean visible = frame.isVisible();
 				frame.setResizable(resizable);
-				// Hiding and reshowing applies the new setting and always ends with the frame
-				// visible.
+				// Hiding and reshowing applies the new setting; a hidden frame stays hidden.
 				frame.setVisible(false);
-				frame.setVisible(true);
+				frame.setVisible(visible);
 				sketchApplet.redraw();
 			}
 		});
