@@ -59,7 +59,7 @@ public class MaxHost {
 	}
 
 	/** Numbers become int or float atoms, other words symbols. */
-	private static Atom[] atoms(String[] words, int from) {
+	public static Atom[] atoms(String[] words, int from) {
 		Atom[] atoms = new Atom[Math.max(0, words.length - from)];
 		for (int i = 0; i < atoms.length; i++) {
 			String word = words[from + i];
