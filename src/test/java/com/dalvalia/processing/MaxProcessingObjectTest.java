@@ -144,6 +144,7 @@ public class MaxProcessingObjectTest {
 		Frame frame = object.window.frame;
 		flush();
 		deliver(object, "0 windowx 300", "0 windowy 120", "0 windowtitle Squares", "0 windowfloat 1");
+		flush();
 		waitFor("the position", () -> frame.getLocation().equals(new Point(300, 120)));
 		assertEquals("Squares", frame.getTitle());
 		assertTrue(frame.isAlwaysOnTop());
