@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import com.dalvalia.processing.MaxProcessingObject;
 
@@ -42,14 +43,15 @@ public class MaxHost {
 		String[] words = line.trim().split("\\s+");
 		try {
 			object.inlet = Integer.parseInt(words[0]);
-			Atom[] atoms = atoms(words, 2);
-			Atom first = atoms(words, 1)[0];
+			Atom[] message = atoms(words, 1);
+			Atom first = message[0];
+			Atom[] atoms = Arrays.copyOfRange(message, 1, message.length);
 			if (first.isInt() && atoms.length == 0) {
 				call(object, "inlet", new Class[] { int.class }, first.toInt());
 			} else if (first.isFloat() && atoms.length == 0) {
 				call(object, "inlet", new Class[] { float.class }, first.getFloat());
 			} else if (!first.isString()) {
-				call(object, "list", new Class[] { Atom[].class }, (Object) atoms(words, 1));
+				call(object, "list", new Class[] { Atom[].class }, (Object) message);
 			} else if (!call(object, first.getString(), atoms)) {
 				call(object, "anything", new Class[] { String.class, Atom[].class }, first.getString(), atoms);
 			}
