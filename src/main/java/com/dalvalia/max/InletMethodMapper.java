@@ -567,7 +567,7 @@ public class InletMethodMapper {
 				else
 					javaInst = Boolean.FALSE;
 			} else {
-				if (atom.isFloat())
+				if (javaType == float.class || javaType == double.class)
 					javaInst = atom.getFloat();
 				else
 					javaInst = new Integer(atom.toInt());

@@ -62,6 +62,7 @@ public class InletMethodMapperTest {
 	@Test
 	public void atomsAreCoercedToTheParameters() throws Exception {
 		assertEquals("true x 3 4 2.5", call("coerced", "1 xyz 3 4 2.5"));
+		assertEquals("true x 3 4 2.0", call("coerced", "1 xyz 3 4.5 2"));
 		assertEquals("5 0.0 null false", call("missing", "5"));
 	}
 }
