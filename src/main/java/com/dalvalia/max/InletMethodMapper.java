@@ -1,5 +1,6 @@
 package com.dalvalia.max;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -522,7 +523,7 @@ public class InletMethodMapper {
 						if (ptype == boolean.class)
 							javaArgs[i] = Boolean.FALSE;
 						else
-							javaArgs[i] = ZERO;
+							javaArgs[i] = Array.get(Array.newInstance(ptype, 1), 0);
 					} else {
 						javaArgs[i] = null;
 					}
@@ -569,6 +570,10 @@ public class InletMethodMapper {
 			} else {
 				if (javaType == float.class || javaType == double.class)
 					javaInst = atom.getFloat();
+				else if (javaType == short.class)
+					javaInst = (short) atom.toInt();
+				else if (javaType == byte.class)
+					javaInst = (byte) atom.toInt();
 				else
 					javaInst = new Integer(atom.toInt());
 			}

@@ -30,6 +30,7 @@ public class InletMethodMapperTest {
 
 		public void coerced(boolean b, char c, String s, long l, double d) { call = b + " " + c + " " + s + " " + l + " " + d; }
 		public void missing(int i, float f, String s, boolean b) { call = i + " " + f + " " + s + " " + b; }
+		public void small(short s, byte b, char c) { call = s + " " + b + " " + (int) c; }
 	}
 
 	private final Target target = new Target();
@@ -64,5 +65,7 @@ public class InletMethodMapperTest {
 		assertEquals("true x 3 4 2.5", call("coerced", "1 xyz 3 4 2.5"));
 		assertEquals("true x 3 4 2.0", call("coerced", "1 xyz 3 4.5 2"));
 		assertEquals("5 0.0 null false", call("missing", "5"));
+		assertEquals("3 4 0", call("small", "3 4.5"));
+		assertEquals("3 0 0", call("small", "3"));
 	}
 }
