@@ -10,6 +10,7 @@ import com.dalvalia.max.MaxQelem;
 import com.dalvalia.max.MaxSecurityManager;
 import com.dalvalia.max.MaxSystem;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -401,15 +402,15 @@ public class MaxProcessingObject extends MaxObject {
 					public void execute() {
 						post("Reloading processing sketch '" + sketchName + "' at " + new Date());
 
-						unregister(sketchApplet);
-						sketchApplet.destroy();
-
 						// This searches the Max path again, so sketchJar is reset as well.
 						PApplet new_sketchApplet = constructSketch(sketchName);
 						if (new_sketchApplet == null) {
 							error("Could not reload sketch '" + sketchName + "'");
 							return;
 						}
+						unregister(sketchApplet);
+						sketchApplet.destroy();
+
 						sketchApplet = new_sketchApplet;
 						register(sketchApplet);
 
@@ -506,7 +507,7 @@ public class MaxProcessingObject extends MaxObject {
                             File dstDataFolder = new File(dstSketchFolder, "data");
                             dstDataFolder.mkdir();
                             File [] dataFiles = dataFolder.listFiles();
-                            for (int i = 0; i < dataFiles.length; i++) {
+                            for (int i = 0; dataFiles != null && i < dataFiles.length; i++) {
                                 File dataFile = dataFiles[i];
                                 // only plain files are copied, subfolders of data/ are skipped
                                 if (dataFile.isFile()) {
@@ -522,9 +523,9 @@ public class MaxProcessingObject extends MaxObject {
                 post("Loading sketch source file "+sketchPath);
                 String cmd;
                 // The command and the path go as separate arguments, so spaces in the path stay
-                // within one argument.
+                // within one argument. On Windows, explorer opens the file in its own program.
                 if (MaxSystem.isOsWindows()) {
-                    cmd = "start";
+                    cmd = "explorer";
                 } else {
                     cmd = "open";
                 }
@@ -623,10 +624,12 @@ public class MaxProcessingObject extends MaxObject {
 	
 	/**
 	 * Unregistering at once makes get(sketch) hand out stubs from now on. The teardown itself
-	 * waits for a qelem.
+	 * waits for a qelem. A watcher is paused, so a rebuilt jar no longer reloads the sketch.
 	 */
 	private void destroy() {
 		unregister(sketchApplet);
+		if (fileWatcher != null)
+			fileWatcher.pauseWatching();
 
 		new MaxQelem(new Executable() {
 			public void execute() {
@@ -647,12 +650,12 @@ public class MaxProcessingObject extends MaxObject {
 		// Jar lookups prefix "data/", so "img.png" reads data/img.png, and a missing entry gives
 		// null. The search-path branch uses the name as given.
 		if (sketchJar != null) {
-			try {
-				JarFile jarFile = new JarFile(sketchJar);
+			// The entry is read whole, so the jar is closed before its contents are returned.
+			try (JarFile jarFile = new JarFile(sketchJar)) {
 				JarEntry entry = jarFile.getJarEntry("data/" + filename);
 				if (entry == null)
 					return null;
-				return jarFile.getInputStream(entry);
+				return new ByteArrayInputStream(jarFile.getInputStream(entry).readAllBytes());
 			} catch (IOException e) {
 				if (DEBUG) {
 					error("Cannot load sketch resource from sketch jar: " + e.getMessage());
@@ -947,6 +950,8 @@ public class MaxProcessingObject extends MaxObject {
 		if (maxDepth <= 0)
 			return null;
 		File [] files = root.listFiles();
+		if (files == null)
+			return null;
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
 			if (f.isFile() && filename.equals(f.getName()))
@@ -974,15 +979,13 @@ public class MaxProcessingObject extends MaxObject {
 	}
 
 	private void copyFile(File src, File dst) throws IOException {
-		FileInputStream in = new FileInputStream(src);
-		FileOutputStream out = new FileOutputStream(dst);
-		byte[] buffer = new byte[1024];
-		int len;
-		// read returns -1 at end of file, which ends the loop.
-		while ((len = in.read(buffer)) >= 0)
-			out.write(buffer, 0, len);
-		in.close();
-		out.close();
+		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+			byte[] buffer = new byte[1024];
+			int len;
+			// read returns -1 at end of file, which ends the loop.
+			while ((len = in.read(buffer)) >= 0)
+				out.write(buffer, 0, len);
+		}
 	}
 
 	/**

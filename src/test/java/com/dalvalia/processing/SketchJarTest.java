@@ -131,6 +131,26 @@ public class SketchJarTest {
 	}
 
 	@Test
+	public void aFailedReloadKeepsTheSketchAndADeletedObjectStopsWatching() throws Exception {
+		object = create("JarSketch");
+		PApplet sketch = object.sketchApplet;
+		deliver(object, "0 autowatch 1");
+		long lastModified = jar.lastModified();
+		write(jar, "not a jar");
+		jar.setLastModified(lastModified + 10000);
+		waitFor("the failed reload", () -> err().contains("Could not reload sketch 'JarSketch'"));
+		assertSame(object, MaxProcessingObject.get(sketch));
+
+		deliver(object, "0 notifyDeleted");
+		object = null;
+		flush();
+		int posted = out().length();
+		build(2);
+		Thread.sleep(3500);
+		assertFalse(out().substring(posted).contains("Reloading"));
+	}
+
+	@Test
 	public void viewsourceOpensTheSourceBesideTheJar() throws Exception {
 		object = create("JarSketch");
 		deliver(object, "0 viewsource");
