@@ -55,7 +55,7 @@ public class MaxProcessingExample extends PApplet {
 
 		// noise gives 0..1, so shake is 0..20. That makes the "Max" size 72..92 and its grey
 		// 50..190.
-		float shake = 20 * noise(((float)y - x) / 50);
+		float shake = 20 * noise((y - x) / 50);
 
 		textFont(font, fontSize*2 + shake);
 		fill(50 + shake * 7);
@@ -125,19 +125,19 @@ public class MaxProcessingExample extends PApplet {
 		key = event.getKeyChar();
 		keyCode = event.getKeyCode();
 		// escape pressed: leave fullscreen instead of quitting
-		if (event.getID() == 401 && key == '\u001b') {
+		if (event.getID() == KeyEvent.KEY_PRESSED && key == ESC) {
 			maxObj.windowfullscreen(false);
 		}
 		keyEventMethods.handle(new Object[] { event });
 		switch (event.getID()) {
-			case 400: // key typed
+			case KeyEvent.KEY_TYPED:
 				keyTyped();
 				break;
-			case 401: // key pressed
+			case KeyEvent.KEY_PRESSED:
 				keyPressed = true;
 				keyPressed();
 				break;
-			case 402: // key released
+			case KeyEvent.KEY_RELEASED:
 				keyPressed = false;
 				keyReleased();
 				break;
@@ -145,7 +145,7 @@ public class MaxProcessingExample extends PApplet {
 				break;
 		}
 		// menu shortcut + W hides the window
-		if (event.getModifiers() == MENU_SHORTCUT && keyCode == 87) {
+		if (event.getModifiers() == MENU_SHORTCUT && keyCode == KeyEvent.VK_W) {
 			maxObj.windowvisible(false);
 		}
 	}

@@ -33,7 +33,7 @@ public class MaxProcessingExample_InputAndOutput extends PApplet {
 		maxObj.createInfoOutlet(false);
 		
 		// Shows the object's arguments until the first inlet message replaces this text.
-		message = new StringBuffer("object arguments: ").append(Arrays.toString( maxObj.getArgs() ) ).toString(); 
+		message = "object arguments: " + Arrays.toString( maxObj.getArgs() );
 	}
 	
 	@Override
@@ -69,7 +69,7 @@ public class MaxProcessingExample_InputAndOutput extends PApplet {
 	 * names the inlet that delivered this call.
 	 */
 	public void bang() {
-		message = new StringBuffer("inlet: ").append( maxObj.getInlet() ).toString();
+		message = "inlet: " + maxObj.getInlet();
 		message += "\nmethod: bang()";
 	}
 	
@@ -78,31 +78,31 @@ public class MaxProcessingExample_InputAndOutput extends PApplet {
 	 * message reached.
 	 */
 	public void inlet(int value) {
-		message = new StringBuffer("inlet: ").append( maxObj.getInlet() ).toString();
+		message = "inlet: " + maxObj.getInlet();
 		message += "\nmethod: inlet(int)";
 		message += "\nparameter: " + value;
 	}
 	
 	public void inlet(float value) {
-		message = new StringBuffer("inlet: ").append( maxObj.getInlet() ).toString();
+		message = "inlet: " + maxObj.getInlet();
 		message += "\nmethod: inlet(float)";
 		message += "\nparameter: " + value;
 	}
 	
 	public void inlet(int[] values) {
-		message = new StringBuffer("inlet: ").append( maxObj.getInlet() ).toString();
+		message = "inlet: " + maxObj.getInlet();
 		message += "\nmethod: inlet(int[])";
 		message += "\nparameters: " + Arrays.toString(values);
 	}
 	
 	public void inlet(float[] values) {
-		message = new StringBuffer("inlet: ").append( maxObj.getInlet() ).toString();
+		message = "inlet: " + maxObj.getInlet();
 		message += "\nmethod: inlet(float[])";
 		message += "\nparameters: " + Arrays.toString(values);
 	}
 	
 	public void message(String[] values) {
-		message = new StringBuffer("inlet: ").append( maxObj.getInlet() ).toString();
+		message = "inlet: " + maxObj.getInlet();
 		message += "\nmethod: message(String[])";
 		message += "\nparameters: " + Arrays.toString(values);
 	}
@@ -136,19 +136,19 @@ public class MaxProcessingExample_InputAndOutput extends PApplet {
 		key = event.getKeyChar();
 		keyCode = event.getKeyCode();
 		// escape pressed: leave fullscreen instead of quitting
-		if (event.getID() == 401 && key == '\u001b') {
+		if (event.getID() == KeyEvent.KEY_PRESSED && key == ESC) {
 			maxObj.windowfullscreen(false);
 		}
 		keyEventMethods.handle(new Object[] { event });
 		switch (event.getID()) {
-			case 400: // key typed
+			case KeyEvent.KEY_TYPED:
 				keyTyped();
 				break;
-			case 401: // key pressed
+			case KeyEvent.KEY_PRESSED:
 				keyPressed = true;
 				keyPressed();
 				break;
-			case 402: // key released
+			case KeyEvent.KEY_RELEASED:
 				keyPressed = false;
 				keyReleased();
 				break;
@@ -156,7 +156,7 @@ public class MaxProcessingExample_InputAndOutput extends PApplet {
 				break;
 		}
 		// menu shortcut + W hides the window
-		if (event.getModifiers() == MENU_SHORTCUT && keyCode == 87) {
+		if (event.getModifiers() == MENU_SHORTCUT && keyCode == KeyEvent.VK_W) {
 			maxObj.windowvisible(false);
 		}
 	}

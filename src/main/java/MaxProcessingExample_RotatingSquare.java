@@ -69,19 +69,19 @@ public class MaxProcessingExample_RotatingSquare extends PApplet {
 		key = event.getKeyChar();
 		keyCode = event.getKeyCode();
 		// escape pressed: leave fullscreen instead of quitting
-		if (event.getID() == 401 && key == '\u001b') {
+		if (event.getID() == KeyEvent.KEY_PRESSED && key == ESC) {
 			maxObj.windowfullscreen(false);
 		}
 		keyEventMethods.handle(new Object[] { event });
 		switch (event.getID()) {
-			case 400: // key typed
+			case KeyEvent.KEY_TYPED:
 				keyTyped();
 				break;
-			case 401: // key pressed
+			case KeyEvent.KEY_PRESSED:
 				keyPressed = true;
 				keyPressed();
 				break;
-			case 402: // key released
+			case KeyEvent.KEY_RELEASED:
 				keyPressed = false;
 				keyReleased();
 				break;
@@ -89,7 +89,7 @@ public class MaxProcessingExample_RotatingSquare extends PApplet {
 				break;
 		}
 		// menu shortcut + W hides the window
-		if (event.getModifiers() == MENU_SHORTCUT && keyCode == 87) {
+		if (event.getModifiers() == MENU_SHORTCUT && keyCode == KeyEvent.VK_W) {
 			maxObj.windowvisible(false);
 		}
 	}
