@@ -66,7 +66,7 @@ public class InletMethodMapper {
 		private String maxParamTypes;
 
 		public MethodMetadata(Method m) throws ClassNotFoundException {
-			this(m, lookupObjectClass());
+			this(m, Object.class);
 		}
 
 		public MethodMetadata(Method m, Class topMostClass) {
@@ -82,19 +82,6 @@ public class InletMethodMapper {
 						firstParamType = maxParamTypes.charAt(0);
 				}
 			}
-		}
-
-		private static Class lookupObjectClass() {
-			Class objectClass = InletMethodMapper.objectClass;
-			if (objectClass == null) {
-				try {
-					objectClass = Class.forName("java.lang.Object");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				InletMethodMapper.objectClass = objectClass;
-			}
-			return objectClass;
 		}
 
 		public boolean isValidMaxMethod() {
@@ -207,33 +194,10 @@ public class InletMethodMapper {
 						maxTypes.append(TYPE_STRING_ARRAY);
 						break;
 					case 'L':
-						Class objectClass = stringArrayClass;
-						if (objectClass == null) {
-							try {
-								objectClass = Class
-										.forName("[Ljava.lang.String;");
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-							stringArrayClass = objectClass;
-						}
-						if (paramType == objectClass) {
+						if (paramType == String[].class) {
 							maxTypes.append(TYPE_STRING_ARRAY);
-						} else {
-							objectClass = atomArrayClass;
-							if (objectClass == null) {
-								try {
-									objectClass = Class
-											.forName("[Lcom.dalvalia.max.Atom;");
-								} catch (ClassNotFoundException e) {
-									throw new NoClassDefFoundError(e
-											.getMessage());
-								}
-								atomArrayClass = objectClass;
-							}
-							if (paramType == objectClass) {
-								maxTypes.append(TYPE_ATOM_ARRAY);
-							}
+						} else if (paramType == Atom[].class) {
+							maxTypes.append(TYPE_ATOM_ARRAY);
 						}
 						break;
 					default:
@@ -248,16 +212,7 @@ public class InletMethodMapper {
 						|| paramType == double.class) {
 					maxTypes.append(TYPE_FLOAT);
 				} else {
-					Class objectClass = stringClass;
-					if (objectClass == null) {
-						try {
-							objectClass = Class.forName("java.lang.String");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						stringClass = objectClass;
-					}
-					if (paramType == objectClass || paramType == char.class) {
+					if (paramType == String.class || paramType == char.class) {
 						maxTypes.append(TYPE_STRING);
 					} else {
 						return null;
@@ -268,8 +223,7 @@ public class InletMethodMapper {
 		}
 
 		public String toString() {
-			return new StringBuffer(message).append(" ").append(maxParamTypes)
-					.append(" [").append(method).append("]").toString();
+			return message + " " + maxParamTypes + " [" + method + "]";
 		}
 
 	}
@@ -325,19 +279,14 @@ public class InletMethodMapper {
 
 		public String toString() {
 			StringBuffer buf = new StringBuffer();
-			buf.append(new StringBuffer("\tatomArray: ").append(atomArrayMethod)
-					.toString());
-			buf.append(new StringBuffer("\n\tstringArray: ").append(stringArrayMethod)
-					.toString());
-			buf.append(new StringBuffer("\n\tfloatArray: ").append(floatArrayMethod)
-					.toString());
-			buf.append(new StringBuffer("\n\tintArray: ").append(intArrayMethod)
-					.toString());
-			buf.append(new StringBuffer("\n\tnoArg: ").append(noArgMethod).toString());
+			buf.append("\tatomArray: " + atomArrayMethod);
+			buf.append("\n\tstringArray: " + stringArrayMethod);
+			buf.append("\n\tfloatArray: " + floatArrayMethod);
+			buf.append("\n\tintArray: " + intArrayMethod);
+			buf.append("\n\tnoArg: " + noArgMethod);
 			if (allMethodMetadata != null)
-				buf.append(new StringBuffer("\n\tothers: ").append(
-						Arrays.toString(allMethodMetadata.toArray()))
-						.toString());
+				buf.append("\n\tothers: "
+						+ Arrays.toString(allMethodMetadata.toArray()));
 			return buf.toString();
 		}
 
@@ -346,10 +295,6 @@ public class InletMethodMapper {
 	private HashMap messageMappings = new HashMap();
 
 	private HashMap mappingCache = new HashMap();
-
-	// Lazily looked-up Class instances used for reflective type checks.
-	static Class objectClass, stringArrayClass, atomArrayClass, stringClass,
-			atomClass;
 
 	public InletMethodMapper(Object target) {
 		this.target = target;
@@ -378,8 +323,7 @@ public class InletMethodMapper {
 
 	public Method resolveMethod(String message, Atom[] args) {
 		String inputTypes = getArgTypes(args);
-		String signature = new StringBuffer(message).append("-").append(
-				inputTypes).toString();
+		String signature = message + "-" + inputTypes;
 		if (mappingCache.containsKey(signature)) {
 			return (Method) mappingCache.get(signature);
 		} else {
@@ -537,28 +481,10 @@ public class InletMethodMapper {
 
 	private Object coerce(Atom atom, Class javaType) {
 		Object javaInst = null;
-		Class clazz = atomClass;
-		if (clazz == null) {
-			try {
-				clazz = Class.forName("com.dalvalia.max.Atom");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			atomClass = clazz;
-		}
-		if (javaType == clazz) {
+		if (javaType == Atom.class) {
 			javaInst = atom;
 		} else {
-			clazz = stringClass;
-			if (clazz == null) {
-				try {
-					clazz = Class.forName("java.lang.String");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				stringClass = clazz;
-			}
-			if (javaType == clazz) {
+			if (javaType == String.class) {
 				javaInst = atom.toString();
 			} else if (javaType == char.class) {
 				javaInst = atom.toChar();
@@ -610,16 +536,7 @@ public class InletMethodMapper {
 			array = Atom.toShort(args);
 			break;
 		case 'L':
-			Class clazz = stringArrayClass;
-			if (clazz == null) {
-				try {
-					clazz = Class.forName("[Ljava.lang.String;");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				stringArrayClass = clazz;
-			}
-			if (arrayClass == clazz) {
+			if (arrayClass == String[].class) {
 				array = Atom.toString(args);
 			}
 			break;
