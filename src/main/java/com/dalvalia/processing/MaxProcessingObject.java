@@ -128,10 +128,10 @@ public class MaxProcessingObject extends MaxObject {
 	 * finished, with no timeout, so the caller blocks until one happens.
 	 */
 	private void setupSketch(PApplet sketchApplet) {
-		((PApplet)sketchApplet).init();
+		sketchApplet.init();
 	
 		/* wait until the sketch has set its size or has finished */
-		while (((PApplet)sketchApplet).defaultSize && !((PApplet)sketchApplet).finished) {
+		while (sketchApplet.defaultSize && !sketchApplet.finished) {
 			try {
 				// An interrupt is swallowed and polling continues.
 				Thread.sleep(20); 
@@ -215,7 +215,7 @@ public class MaxProcessingObject extends MaxObject {
 	public void setupJitterMatrix() {
 		// Four char planes hold one packed int per pixel. The size is taken once, and jitter
 		// reuses this matrix afterwards.
-		matrix = new JitterMatrix(4, "char", ((PApplet)sketchApplet).width, ((PApplet)sketchApplet).height);
+		matrix = new JitterMatrix(4, "char", sketchApplet.width, sketchApplet.height);
 	}
 	
 	/*
@@ -788,7 +788,7 @@ public class MaxProcessingObject extends MaxObject {
 	
 	private void invoke(Method m, Object[] wrappedArgs) {
 		try {
-			m.invoke((Object)sketchApplet, wrappedArgs);
+			m.invoke(sketchApplet, wrappedArgs);
 		} catch (Exception e) {
 			sketchMethodInvokationError(e);
 		}
@@ -796,7 +796,7 @@ public class MaxProcessingObject extends MaxObject {
 	
 	private void invoke_list(String[] args) {
 		try {
-			 _listString.invoke((Object)sketchApplet, new Object[] { args });
+			 _listString.invoke(sketchApplet, new Object[] { args });
 		} catch (Exception e) {
 			sketchMethodInvokationError(e);
 		}
@@ -804,7 +804,7 @@ public class MaxProcessingObject extends MaxObject {
 	
 	private void invoke_list(float[] args) {
 		try {
-			_listFloat.invoke((Object)sketchApplet, new Object[] { args });
+			_listFloat.invoke(sketchApplet, new Object[] { args });
 		} catch (Exception e) {
 			sketchMethodInvokationError(e);
 		}
@@ -812,7 +812,7 @@ public class MaxProcessingObject extends MaxObject {
 
 	private void invoke_list(int[] args) {
 		try {
-			_listInt.invoke((Object)sketchApplet, new Object[] { args });
+			_listInt.invoke(sketchApplet, new Object[] { args });
 		} catch (Exception e) {
 			sketchMethodInvokationError(e);
 		}
@@ -906,7 +906,7 @@ public class MaxProcessingObject extends MaxObject {
 	protected void loadbang() {
 		if (_loadbang != null) {
 			try {
-				_loadbang.invoke((Object)sketchApplet, EMPTY_PARAM_ARRAY);
+				_loadbang.invoke(sketchApplet, EMPTY_PARAM_ARRAY);
 			} catch (Exception e) {
 				sketchMethodInvokationError(e);
 			}
@@ -919,7 +919,7 @@ public class MaxProcessingObject extends MaxObject {
 	protected void notifyDeleted() {
 		if (_notifyDeleted != null) {
 			try {
-				_notifyDeleted.invoke((Object)sketchApplet, EMPTY_PARAM_ARRAY);
+				_notifyDeleted.invoke(sketchApplet, EMPTY_PARAM_ARRAY);
 			} catch (Exception e) {
 				sketchMethodInvokationError(e);
 			}
@@ -930,7 +930,7 @@ public class MaxProcessingObject extends MaxObject {
 	protected void save() {
 		if (_save != null) {
 			try {
-				_save.invoke((Object)sketchApplet, EMPTY_PARAM_ARRAY);
+				_save.invoke(sketchApplet, EMPTY_PARAM_ARRAY);
 			} catch (Exception e) {
 				sketchMethodInvokationError(e);
 			}
